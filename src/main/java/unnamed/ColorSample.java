@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * One RGB colour, each channel 0..255, built by colorForValue.
+ */
+public class ColorSample {
+    public int red;
+    public int green;
+    public int blue;
+    private final BenchmarkCanvas owner;
+
+    public ColorSample(BenchmarkCanvas parent, int r, int g, int b) {
+        this.owner = parent;
+        this.red = r;
+        this.green = g;
+        this.blue = b;
+    }
+}
