@@ -27,7 +27,7 @@ import javax.microedition.m3g.World;
 
 /**
  * Runs four timed benchmarks in order on one thread (triangles, texels, low-quality map,
- * high-quality map) and writes each score into midlet.results.
+ * high-quality map) and writes each score into midlet.result.
  */
 public class BenchmarkCanvas extends GameCanvas implements Runnable {
     // runtime variables
@@ -59,7 +59,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
 
     private ZaltaRixMidlet midlet;
 
-    public boolean running = true;
+    public boolean running = false;
 
     // variables used in calculating scene statistics
     public float minZ = 0;
@@ -84,9 +84,11 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         this.midlet = midlet;
         this.display = midlet.display;
         this.midlet = midlet;
-        addCommand(midlet.primaryCommand);
-        addCommand(midlet.secondaryCommand);
+        addCommand(midlet.exitCommand);
+        addCommand(midlet.uploadResultCommand);
         setCommandListener(midlet);
+        // Switching to full screen may replace the off-screen buffer, so its Graphics is taken after.
+        setFullScreenMode(true);
         canvasGraphics = getGraphics();
         graphics3D = Graphics3D.getInstance();
 
@@ -213,8 +215,8 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         updateAspect();
         // The results record the screen size that the scores were measured at.
         canvasGraphics.setClip(0, 0, getWidth(), getHeight());
-        midlet.results.screenWidth = getWidth();
-        midlet.results.screenHeight = getHeight();
+        midlet.result.canvasWidth = getWidth();
+        midlet.result.canvasHeight = getHeight();
         graphics3D.setViewport(0, 0, getWidth(), getHeight());
     }
 
@@ -494,7 +496,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
                         setupTriangleTest();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        midlet.results.texelScore = -1;
+                        midlet.result.trianglesPerSecond = -1;
                         state += 2;
                         break;
                     }
@@ -508,7 +510,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
                         renderTriangleTest(canvasGraphics);
                     } else {
                         state++;
-                        midlet.results.triangleScore = (int) (frameCount * 1000 * 992 / elapsedTime);
+                        midlet.result.trianglesPerSecond = (int) (frameCount * 1000 * 992 / elapsedTime);
                     }
 
                     break;
@@ -519,7 +521,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
                         setupTexturingTest();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        midlet.results.texelScore = -1;
+                        midlet.result.ktexelsPerSecond = -1;
                         state += 2;
                         break;
                     }
@@ -531,7 +533,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
                         renderTexelTest(canvasGraphics);
                     } else {
                         state++;
-                        midlet.results.texelScore = (int) (frameCount * textureWidth * textureHeight / elapsedTime);
+                        midlet.result.ktexelsPerSecond = (int) (frameCount * textureWidth * textureHeight / elapsedTime);
                     }
 
                     break;
@@ -542,8 +544,8 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
                         loadLowScene();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        midlet.results.lowQualityScore = -1;
-                        midlet.results.highQualityScore = -1;
+                        midlet.result.lowQualityScore = -1;
+                        midlet.result.highQualityScore = -1;
                         state += 4;
                         break;
                     }
@@ -556,7 +558,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
                     } else {
                         state++;
                         // With a fixed 30 s run, the frame count is the score.
-                        midlet.results.lowQualityScore = (int) frameCount; // record the score to the appropriate value
+                        midlet.result.lowQualityScore = (int) frameCount; // record the score to the appropriate value
                     }
 
                     break;
@@ -567,7 +569,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
                         loadHighScene();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        midlet.results.highQualityScore = -1;
+                        midlet.result.highQualityScore = -1;
                         state += 2;
                         break;
                     }
@@ -580,7 +582,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
                         renderSceneFps(canvasGraphics);
                     } else {
                         state++;
-                        midlet.results.highQualityScore = (int) frameCount; // record the score to the appropriate value
+                        midlet.result.highQualityScore = (int) frameCount; // record the score to the appropriate value
                     }
 
                     break;
@@ -590,9 +592,9 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         // end benchmark
 
         running = false; // no longer running
-        midlet.results.finished = true;
+        midlet.result.finished = true;
         midlet.stopbenchmark(); // stop the benchmark
-        display.setCurrent(midlet.resultScreen); // move on to the next screen
+        display.setCurrent(midlet.mainForm); // move on to the next screen
     }
 
     /**

@@ -16,13 +16,13 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.b;
-import unnamed.c;
-import unnamed.d;
+import unnamed.BenchmarkCanvas;
+import unnamed.BenchmarkResult;
+import unnamed.ResultUploader;
 
-public class ZaltaRix_2 extends MIDlet implements CommandListener
+public class ZaltaRixMidlet extends MIDlet implements CommandListener
 {
-    public d benchmarkCanvas;
+    public BenchmarkCanvas benchmarkCanvas;
 
     public Form mainForm;
     public Display display;
@@ -43,12 +43,12 @@ public class ZaltaRix_2 extends MIDlet implements CommandListener
 
     // results
 
-    public c result;
+    public BenchmarkResult result;
     public Thread benchmarkThread;
 
     public boolean ready = true;
 
-    public ZaltaRix_2 ()
+    public ZaltaRixMidlet ()
     {
 
         display = Display.getDisplay (this);
@@ -87,8 +87,8 @@ public class ZaltaRix_2 extends MIDlet implements CommandListener
 
         mainForm.setCommandListener (this);
 
-        result = new c();
-        benchmarkCanvas = new d (this);
+        result = new BenchmarkResult();
+        benchmarkCanvas = new BenchmarkCanvas (this);
 
         result.hasColor = display.isColor();
         result.alphaLevels = display.numAlphaLevels();
@@ -128,9 +128,9 @@ public class ZaltaRix_2 extends MIDlet implements CommandListener
         Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         mainForm.append ("ZaltaRix HQ: ");
-        mainForm.append (String.valueOf (result.hqScore));
+        mainForm.append (String.valueOf (result.highQualityScore));
         mainForm.append ("\nZaltaRix LQ: ");
-        mainForm.append (String.valueOf (result.lqScore));
+        mainForm.append (String.valueOf (result.lowQualityScore));
 
         mainForm.append ("\nTriangles ps: ");
         mainForm.append (String.valueOf (result.trianglesPerSecond));
@@ -249,7 +249,7 @@ public class ZaltaRix_2 extends MIDlet implements CommandListener
 
     public void startTest()
     {
-        benchmarkCanvas.stopped = false;
+        benchmarkCanvas.running = true;
         benchmarkCanvas.reset();
 
         result.finished = false;
@@ -316,7 +316,7 @@ public class ZaltaRix_2 extends MIDlet implements CommandListener
         }
         else if ( command == backCommand )
         {
-            if (benchmarkCanvas != null && benchmarkCanvas.active)
+            if (benchmarkCanvas != null && benchmarkCanvas.running)
                 display.setCurrent (benchmarkCanvas);
             else
                 display.setCurrent (mainForm);
@@ -339,7 +339,7 @@ public class ZaltaRix_2 extends MIDlet implements CommandListener
             {
                 try
                 {
-                    new Thread (new b (result, uploadingForm, "http://www.benchsite.example/upload3.jsp")).start();
+                    new Thread (new ResultUploader (result, uploadingForm, "http://www.benchsite.example/upload3.jsp")).start();
                 }
                 catch (Exception e)
                 {
@@ -352,7 +352,7 @@ public class ZaltaRix_2 extends MIDlet implements CommandListener
             Form aboutForm = new Form ("About ZaltaRix");
             try
             {
-                aboutForm.append (new ImageItem ("", Image.createImage ("/ZaltaRix/zaltaRix128.png"), Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER, ""));
+                aboutForm.append (new ImageItem ("", Image.createImage ("/ZaltaRix/zaltarix128.png"), Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER, ""));
             }
             catch (Exception e) {}
             aboutForm.append ("ZaltaRix (JBenchmark 3.0)\n\n");
@@ -368,7 +368,7 @@ public class ZaltaRix_2 extends MIDlet implements CommandListener
             Form aboutForm = new Form("Credits");
             try
             {
-                aboutForm.append (new ImageItem ("", Image.createImage ("/ZaltaRix/zaltaRix128.png"), Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER, ""));
+                aboutForm.append (new ImageItem ("", Image.createImage ("/ZaltaRix/zaltarix128.png"), Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER, ""));
             }
             catch (Exception e) {}
 

@@ -1,0 +1,10 @@
+// Stand-in for the M3G (JSR 184) engine: it keeps the scene graph that its callers read back and renders nothing.
+package javax.microedition.m3g;
+
+public class Appearance extends Object3D {
+    private Texture2D texture;
+
+    public void setTexture(int index, Texture2D texture) {
+        this.texture = texture;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the M3G (JSR 184) engine: it keeps the scene graph that its callers read back and renders nothing.
+package javax.microedition.m3g;
+
+public class Light extends Node {
+}
