@@ -3,7 +3,6 @@ package ZaltaRix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -52,18 +51,9 @@ public class BenchmarkTest {
     @Test
     public void test1UploadResultWhileRunningOffersRestartThatRunsAgain() throws Exception {
         midlet.commandAction(midlet.startCommand, midlet.mainForm);
-        assertSame(midlet.benchmarkCanvas, midlet.display.getCurrent());
+        Emulator.await("the canvas", 5000, () -> midlet.display.getCurrent() == midlet.benchmarkCanvas);
         Emulator.await("the texturing test", 30000, () -> midlet.benchmarkCanvas.state >= 3);
-        // what the canvas shows: the black background, with the white live counter on it
-        Image screen = Image.createImage(midlet.benchmarkCanvas.getWidth(), midlet.benchmarkCanvas.getHeight());
-        midlet.benchmarkCanvas.paint(screen.getGraphics());
-        int[] pixels = pixels(screen);
-        int black = 0, white = 0;
-        for(int pixel : pixels) {
-            black += (pixel & 0xffffff) == 0 ? 1 : 0;
-            white += (pixel & 0xffffff) == 0xffffff ? 1 : 0;
-        }
-        assertTrue(black > pixels.length / 2 && white > 0);
+        Emulator.await("the black background with the white live counter", 5000, BenchmarkTest::canvasShowsCounter);
 
         midlet.commandAction(midlet.uploadResultCommand, midlet.benchmarkCanvas);
         Form upload = Emulator.awaitForm(midlet, "Upload results");
@@ -126,6 +116,18 @@ public class BenchmarkTest {
         server.waitFor();
         Form uploading = upload(null, "tester", "secret");
         Emulator.await("the failure", 10000, () -> Emulator.text(uploading).contains("Upload failed: java.net.ConnectException"));
+    }
+
+    private static boolean canvasShowsCounter() {
+        Image screen = Image.createImage(midlet.benchmarkCanvas.getWidth(), midlet.benchmarkCanvas.getHeight());
+        midlet.benchmarkCanvas.paint(screen.getGraphics());
+        int[] pixels = pixels(screen);
+        int black = 0, white = 0;
+        for(int pixel : pixels) {
+            black += (pixel & 0xffffff) == 0 ? 1 : 0;
+            white += (pixel & 0xffffff) == 0xffffff ? 1 : 0;
+        }
+        return black > pixels.length / 2 && white > 0;
     }
 
     private static int[] pixels(Image image) {
