@@ -2,9 +2,9 @@
 package javax.microedition.m3g;
 
 public class Appearance extends Object3D {
-    private Texture2D texture;
-
+    /**
+     * Nothing is rendered, so the texture is not kept.
+     */
     public void setTexture(int index, Texture2D texture) {
-        this.texture = texture;
     }
 }

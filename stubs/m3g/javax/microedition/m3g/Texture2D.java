@@ -2,9 +2,9 @@
 package javax.microedition.m3g;
 
 public class Texture2D extends Transformable {
-    private Image2D image;
-
+    /**
+     * Nothing is rendered, so the image is not kept.
+     */
     public Texture2D(Image2D image) {
-        this.image = image;
     }
 }
