@@ -1,29 +1,103 @@
-// Stand-in for the benchmark site's results server (www.benchsite.example/upload3.jsp), which can't be
-// had here. Start: java stubs/server/ResultsServer.java PORT [FILE]; the emulator reaches it as its
-// HTTP proxy, so it also takes the absolute request URI that a proxy receives.
+// Stand-in for the benchmark site's results server (https://www.benchsite.example/upload3.jsp), which can't
+// be had here. Start: java stubs/server/ResultsServer.java PORT [FILE]. The emulator reaches it as its
+// HTTPS proxy: each CONNECT, whatever host it names, is tunnelled to an HTTPS server that answers for the
+// site with a self-signed certificate. keytool makes that certificate on the first start, into
+// benchsite.p12 beside FILE (password "benchsite"), which is also the emulator's trust store.
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ResultsServer {
-    public static void main(String[] args) throws IOException {
-        Path store = Paths.get(args.length > 1 ? args[1] : "uploads.txt");
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
-        server.createContext("/upload3.jsp", exchange -> upload(exchange, store));
-        server.start();
-        System.out.println("Results server listening on port " + server.getAddress().getPort() + ", storing uploads in "
-                + store.toAbsolutePath());
+    public static void main(String[] args) throws Exception {
+        Path store = Paths.get(args.length > 1 ? args[1] : "uploads.txt").toAbsolutePath();
+        Path keyStore = store.resolveSibling("benchsite.p12");
+        if(!Files.exists(keyStore)) {
+            new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                    "-alias", "benchsite", "-keyalg", "RSA", "-dname", "CN=www.benchsite.example",
+                    "-ext", "SAN=dns:www.benchsite.example", "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", keyStore.toString(), "-storepass", "benchsite")
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        }
+
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            keys.load(in, "benchsite".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "benchsite".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+
+        HttpsServer site = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.setHttpsConfigurator(new HttpsConfigurator(tls));
+        site.createContext("/upload3.jsp", exchange -> upload(exchange, store));
+        site.start();
+
+        ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
+        System.out.println("Results server listening on port " + proxy.getLocalPort() + ", storing uploads in " + store);
+        while(true) {
+            Socket client = proxy.accept();
+            new Thread(() -> tunnel(client, site.getAddress().getPort())).start();
+        }
+    }
+
+    /**
+     * Reads the client's request head and, for a CONNECT, answers that the tunnel stands, then passes the
+     * bytes both ways between the client and the HTTPS server.
+     */
+    private static void tunnel(Socket client, int sitePort) {
+        try (client; Socket site = new Socket(InetAddress.getLoopbackAddress(), sitePort)) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while(!head.toString().endsWith("\r\n\r\n")) {
+                int read = in.read();
+                if(read == -1) {
+                    return;
+                }
+                head.append((char) read);
+            }
+
+            OutputStream out = client.getOutputStream();
+            if(!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+
+            Thread back = new Thread(() -> {
+                try {
+                    site.getInputStream().transferTo(out);
+                    client.shutdownOutput();
+                } catch (IOException e) {
+                }
+            });
+            back.start();
+            in.transferTo(site.getOutputStream());
+            site.shutdownOutput();
+            back.join();
+        } catch (IOException | InterruptedException e) {
+            System.out.println("Tunnel closed: " + e);
+        }
     }
 
     /**

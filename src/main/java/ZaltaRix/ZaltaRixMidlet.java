@@ -122,8 +122,9 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
 
         String sb = new String ();
 
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        mainForm.append ("Performance\n");
+        StringItem header = new StringItem (null, "Performance\n");
+        header.setFont (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        mainForm.append (header);
 
         Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -147,9 +148,9 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
         mainForm.append ("\nScreen (canvas) height: ");
         mainForm.append (String.valueOf (result.canvasHeight));
 
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-
-        mainForm.append ("\n\n3D subsystem: ");
+        header = new StringItem (null, "\n\n3D subsystem: ");
+        header.setFont (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        mainForm.append (header);
         Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         mainForm.append ("\nM3G Version: ");
@@ -194,9 +195,9 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
         mainForm.append ("\nNumber of Texture Units: ");
         mainForm.append (sb + (Integer) h.get ("numTextureUnits"));
 
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-
-        mainForm.append ("\n\nOther properties: ");
+        header = new StringItem (null, "\n\nOther properties: ");
+        header.setFont (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        mainForm.append (header);
         Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         mainForm.append ("\nColor screen: ");
@@ -275,6 +276,7 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
         else if ( command == restartCommand )
         {
             System.gc ();
+            display.setCurrent (benchmarkCanvas);
             startTest();
         }
         else if ( command == helpCommand )
@@ -339,7 +341,7 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
             {
                 try
                 {
-                    new Thread (new ResultUploader (result, uploadingForm, "http://www.benchsite.example/upload3.jsp")).start();
+                    new Thread (new ResultUploader (result, uploadingForm, "https://www.benchsite.example/upload3.jsp")).start();
                 }
                 catch (Exception e)
                 {

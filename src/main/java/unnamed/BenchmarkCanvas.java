@@ -121,10 +121,10 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         canvasGraphics.setColor(0, 0, 0);
         canvasGraphics.drawString("Initialising", getWidth() / 2, getHeight() / 2 - lineHeight - 3,
                 Graphics.HCENTER | Graphics.TOP);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         canvasGraphics.drawString(text, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         canvasGraphics.drawString("Please wait!", getWidth() / 2, getHeight() / 2 + lineHeight + 3,
                 Graphics.HCENTER | Graphics.TOP);
         canvasGraphics.setColor(255, 255, 255);
@@ -458,6 +458,9 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
             // prints "15.23".
             fpsText.append(frameCount * 1000 / elapsedTime);
             fpsText.append(".");
+            if((frameCount * 100000 / elapsedTime) % 100 < 10) {
+                fpsText.append("0");
+            }
             fpsText.append((frameCount * 100000 / elapsedTime) % 100);
         }
 

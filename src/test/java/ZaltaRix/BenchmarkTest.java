@@ -24,7 +24,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * One benchmark run, as a user drives it: Start, Upload result and Restart while it runs, the Results
- * form when it ends, then uploads of that result to the results-server stand-in through the proxy setting.
+ * form when it ends, then uploads of that result over HTTPS to the results-server stand-in through the proxy
+ * setting.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BenchmarkTest {
@@ -39,8 +40,10 @@ public class BenchmarkTest {
         server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/server/ResultsServer.java", "0", uploads.toString()).redirectErrorStream(true).start();
         String listening = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", listening.replaceAll(".*port (\\d+),.*", "$1"));
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", listening.replaceAll(".*port (\\d+),.*", "$1"));
+        System.setProperty("javax.net.ssl.trustStore", "target/benchsite.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "benchsite");
     }
 
     @AfterClass
@@ -59,11 +62,14 @@ public class BenchmarkTest {
         Form upload = Emulator.awaitForm(midlet, "Upload results");
         assertTrue(Emulator.text(upload).contains("You don't have finished JBenchmark results"));
         assertEquals("Back,Restart", Emulator.commands(upload));
-
-        midlet.commandAction(midlet.restartCommand, upload);
-        Emulator.await("the triangle test again", 5000, () -> midlet.benchmarkCanvas.state <= 1);
         midlet.commandAction(midlet.backCommand, upload);
         Emulator.await("the running canvas", 5000, () -> midlet.display.getCurrent() == midlet.benchmarkCanvas);
+
+        midlet.commandAction(midlet.uploadResultCommand, midlet.benchmarkCanvas);
+        upload = Emulator.awaitForm(midlet, "Upload results");
+        midlet.commandAction(midlet.restartCommand, upload);
+        Emulator.await("the triangle test again", 5000, () -> midlet.benchmarkCanvas.state <= 1);
+        Emulator.await("the canvas after Restart", 5000, () -> midlet.display.getCurrent() == midlet.benchmarkCanvas);
     }
 
     @Test
