@@ -28,6 +28,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class ResultsServer {
+    private static final String PASSWORD = "benchsite";
+
     public static void main(String[] args) throws Exception {
         Path store = Paths.get(args.length > 1 ? args[1] : "uploads.txt").toAbsolutePath();
         Path keyStore = store.resolveSibling("benchsite.p12");
@@ -35,16 +37,16 @@ public class ResultsServer {
             new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
                     "-alias", "benchsite", "-keyalg", "RSA", "-dname", "CN=www.benchsite.example",
                     "-ext", "SAN=dns:www.benchsite.example", "-validity", "3650", "-storetype", "PKCS12",
-                    "-keystore", keyStore.toString(), "-storepass", "benchsite")
+                    "-keystore", keyStore.toString(), "-storepass", PASSWORD)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         }
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keyStore)) {
-            keys.load(in, "benchsite".toCharArray());
+            keys.load(in, PASSWORD.toCharArray());
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "benchsite".toCharArray());
+        keyManagers.init(keys, PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
 

@@ -458,10 +458,11 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
             // prints "15.23".
             fpsText.append(frameCount * 1000 / elapsedTime);
             fpsText.append(".");
-            if((frameCount * 100000 / elapsedTime) % 100 < 10) {
+            long hundredths = (frameCount * 100000 / elapsedTime) % 100;
+            if(hundredths < 10) {
                 fpsText.append("0");
             }
-            fpsText.append((frameCount * 100000 / elapsedTime) % 100);
+            fpsText.append(hundredths);
         }
 
         canvasDrawing.drawString(fpsText.toString(), 3, 3, (Graphics.TOP | Graphics.LEFT)); // show results

@@ -42,7 +42,7 @@ public class BenchmarkTest {
         String listening = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         System.setProperty("https.proxyHost", "localhost");
         System.setProperty("https.proxyPort", listening.replaceAll(".*port (\\d+),.*", "$1"));
-        System.setProperty("javax.net.ssl.trustStore", "target/benchsite.p12");
+        System.setProperty("javax.net.ssl.trustStore", uploads.resolveSibling("benchsite.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "benchsite");
     }
 
