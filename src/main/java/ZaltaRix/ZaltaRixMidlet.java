@@ -120,13 +120,9 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
         mainForm.deleteAll ();
         mainForm.setTitle ("Results");
 
-        String sb = new String ();
-
         StringItem header = new StringItem (null, "Performance\n");
         header.setFont (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         mainForm.append (header);
-
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         mainForm.append ("ZaltaRix HQ: ");
         mainForm.append (String.valueOf (result.highQualityScore));
@@ -141,7 +137,7 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
         mainForm.append (String.valueOf (result.ktexelsPerSecond));
 
         mainForm.append ("\n\nJBenchmark version: ");
-        mainForm.append (sb + result.version);
+        mainForm.append (String.valueOf (result.version));
 
         mainForm.append ("\nScreen (canvas) width: ");
         mainForm.append (String.valueOf (result.canvasWidth));
@@ -151,54 +147,52 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
         header = new StringItem (null, "\n\n3D subsystem: ");
         header.setFont (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         mainForm.append (header);
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         mainForm.append ("\nM3G Version: ");
-        mainForm.append (sb + System.getProperty ("microedition.m3g.version"));
+        mainForm.append (String.valueOf (System.getProperty ("microedition.m3g.version")));
 
         Hashtable h = Graphics3D.getProperties ();
 
         mainForm.append ("\nAntialiasing: ");
-        mainForm.append (sb + (Boolean) h.get ("supportAntialiasing"));
+        mainForm.append (String.valueOf (h.get ("supportAntialiasing")));
 
         mainForm.append ("\nTrue color: ");
-        mainForm.append (sb + (Boolean) h.get ("supportTrueColor"));
+        mainForm.append (String.valueOf (h.get ("supportTrueColor")));
 
         mainForm.append ("\nDithering: ");
-        mainForm.append (sb + (Boolean) h.get ("supportDithering"));
+        mainForm.append (String.valueOf (h.get ("supportDithering")));
 
         mainForm.append ("\nMipmapping: ");
-        mainForm.append (sb + (Boolean) h.get ("supportMipmapping"));
+        mainForm.append (String.valueOf (h.get ("supportMipmapping")));
 
         mainForm.append ("\nPerpective Correction: ");
-        mainForm.append (sb + (Boolean) h.get ("supportPerspectiveCorrection"));
+        mainForm.append (String.valueOf (h.get ("supportPerspectiveCorrection")));
 
         mainForm.append ("\nLocal Camera Lighting: ");
-        mainForm.append (sb + (Boolean) h.get ("supportLocalCameraLighting"));
+        mainForm.append (String.valueOf (h.get ("supportLocalCameraLighting")));
 
 
         mainForm.append ("\nMax Lights: ");
-        mainForm.append (sb + (Integer) h.get ("maxLights"));
+        mainForm.append (String.valueOf (h.get ("maxLights")));
 
         mainForm.append ("\nMax Viewport Dimension: ");
-        mainForm.append (sb + (Integer) h.get ("maxViewportDimension"));
+        mainForm.append (String.valueOf (h.get ("maxViewportDimension")));
 
         mainForm.append ("\nMax Texture Dimension: ");
-        mainForm.append (sb + (Integer) h.get ("maxTextureDimension"));
+        mainForm.append (String.valueOf (h.get ("maxTextureDimension")));
 
         mainForm.append ("\nMax Sprite Crop Dimension: ");
-        mainForm.append (sb + (Integer) h.get ("maxSpriteCropDimension"));
+        mainForm.append (String.valueOf (h.get ("maxSpriteCropDimension")));
 
         mainForm.append ("\nMax Transforms Per Vertex: ");
-        mainForm.append (sb + (Integer) h.get ("maxTransformsPerVertex"));
+        mainForm.append (String.valueOf (h.get ("maxTransformsPerVertex")));
 
         mainForm.append ("\nNumber of Texture Units: ");
-        mainForm.append (sb + (Integer) h.get ("numTextureUnits"));
+        mainForm.append (String.valueOf (h.get ("numTextureUnits")));
 
         header = new StringItem (null, "\n\nOther properties: ");
         header.setFont (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         mainForm.append (header);
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         mainForm.append ("\nColor screen: ");
         mainForm.append (String.valueOf (result.hasColor));
@@ -219,25 +213,25 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
         mainForm.append (String.valueOf (Runtime.getRuntime ().freeMemory ()));
 
         mainForm.append ("\n\nMicroedition Configuration: ");
-        mainForm.append (sb + System.getProperty ("microedition.configuration"));
+        mainForm.append (String.valueOf (System.getProperty ("microedition.configuration")));
 
         mainForm.append ("\nMicroedition Profiles: ");
-        mainForm.append (sb + System.getProperty ("microedition.profiles"));
+        mainForm.append (String.valueOf (System.getProperty ("microedition.profiles")));
 
         mainForm.append ("\nMicroedition Platform: ");
-        mainForm.append (sb + System.getProperty ("microedition.platform"));
+        mainForm.append (String.valueOf (System.getProperty ("microedition.platform")));
 
         mainForm.append ("\nMicroedition Encoding: ");
-        mainForm.append (sb + System.getProperty ("microedition.encoding"));
+        mainForm.append (String.valueOf (System.getProperty ("microedition.encoding")));
 
         mainForm.append ("\nMicroedition Locale: ");
-        mainForm.append (sb + System.getProperty ("microedition.locale"));
+        mainForm.append (String.valueOf (System.getProperty ("microedition.locale")));
 
         mainForm.append ("\nMicroedition Communication Ports: ");
-        mainForm.append (sb + System.getProperty ("microedition.commports"));
+        mainForm.append (String.valueOf (System.getProperty ("microedition.commports")));
 
         mainForm.append ("\nMicroedition Hostname: ");
-        mainForm.append (sb + System.getProperty ("microedition.hostname"));
+        mainForm.append (String.valueOf (System.getProperty ("microedition.hostname")));
 
         mainForm.removeCommand (backCommand);
         mainForm.addCommand (uploadResultCommand);
@@ -295,7 +289,7 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
             uploadForm.addCommand (backCommand);
             display.setCurrent (uploadForm);
 
-            if (result != null & result.finished)
+            if (result != null && result.finished)
             {
                 deviceNameField = new TextField ("Device name", result.deviceName, 20, TextField.ANY);
                 loginField = new TextField ("Benchsite.example Login (required)", result.login, 20, TextField.ANY);
@@ -335,9 +329,8 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
             uploadingForm.addCommand (backCommand);
 
             display.setCurrent (uploadingForm);
-            int c2 = 0;
 
-            if (result != null & result.finished)
+            if (result != null && result.finished)
             {
                 try
                 {
