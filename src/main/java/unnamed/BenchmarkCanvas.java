@@ -21,7 +21,6 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
 
@@ -83,7 +82,6 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         super(false);
         this.midlet = midlet;
         this.display = midlet.display;
-        this.midlet = midlet;
         addCommand(midlet.exitCommand);
         addCommand(midlet.uploadResultCommand);
         setCommandListener(midlet);
@@ -183,7 +181,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         // Resets the animation to time 0 so each run follows the same camera path.
         world.animate(0);
         frameCount = 0;
-        startTime = java.lang.System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         elapsedTime = 0;
     }
 
@@ -207,7 +205,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
 
         world.animate(0);
         frameCount = 0;
-        startTime = java.lang.System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         elapsedTime = 0;
     }
 
@@ -257,7 +255,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         world.setBackground(background);
         camera.translate(-0.1f, 0.1f, 0.0f);
         frameCount = 0;
-        startTime = java.lang.System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         elapsedTime = 0;
     }
 
@@ -268,7 +266,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         updateAspect();
         camera.translate(0, 20.0f, 0);
         mesh = (Mesh) findObjectById(111);
-        startTime = java.lang.System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         frameCount = 0;
         elapsedTime = 0;
     }
@@ -285,7 +283,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         graphics3D.releaseTarget();
         StringBuffer tmp = new StringBuffer("KTexels ps: ");
         frameCount++;
-        elapsedTime = java.lang.System.currentTimeMillis() - startTime;
+        elapsedTime = System.currentTimeMillis() - startTime;
 
         if(elapsedTime > 0) {
             // Texels per millisecond equals kilotexels per second. Example: 150 frames of 256x512
@@ -308,7 +306,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         graphics3D.releaseTarget();
         StringBuffer tmp = new StringBuffer("Triangles ps: ");
         frameCount++;
-        elapsedTime = java.lang.System.currentTimeMillis() - startTime;
+        elapsedTime = System.currentTimeMillis() - startTime;
 
         if(elapsedTime > 0) {
             // Example: 300 frames in 15000 ms gives 300 * 992 * 1000 / 15000 = 19840.
@@ -325,7 +323,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         }
 
         graphics3D.bindTarget(canvasDrawing);
-        elapsedTime = java.lang.System.currentTimeMillis() - startTime;
+        elapsedTime = System.currentTimeMillis() - startTime;
 
         // World time is held at 30000 ms, so frames rendered after that see a still scene.
         if(elapsedTime > 30000) { // freeze animation after 30 seconds
@@ -357,7 +355,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         int zIncrementEnd = 0;
 
         float[] cameraOrientation = new float[4];
-        ((Transformable) ((Node) camera).getParent()).getOrientation(cameraOrientation);
+        camera.getParent().getOrientation(cameraOrientation);
 
         // A negative y axis means the same angle turns the other way, so it is mirrored to 360 -
         // angle.
@@ -442,10 +440,10 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        ((Node) camera).setScope(cameraScope);
+        camera.setScope(cameraScope);
 
         for(int i = 0; i < lights.length; i++) {
-            ((Node) lights[i]).setScope(cameraScope);
+            lights[i].setScope(cameraScope);
         }
 
         graphics3D.render(world);
@@ -841,7 +839,7 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
             b = 2 * (0.5f - value);
         }
 
-        return new ColorSample(this, (int) (r * 255), (int) (g * 255), (int) (b * 255));
+        return new ColorSample((int) (r * 255), (int) (g * 255), (int) (b * 255));
     }
 
     public Image createTextureImage() {

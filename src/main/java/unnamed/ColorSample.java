@@ -7,10 +7,8 @@ public class ColorSample {
     public int red;
     public int green;
     public int blue;
-    private final BenchmarkCanvas owner;
 
-    public ColorSample(BenchmarkCanvas parent, int r, int g, int b) {
-        this.owner = parent;
+    public ColorSample(int r, int g, int b) {
         this.red = r;
         this.green = g;
         this.blue = b;
