@@ -475,15 +475,15 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
      * Checks the root objects first, then searches the subtree under the last root object.
      */
     public Object3D findObjectById(int objectID) {
-        int getObjectCount = sceneObjects.length;
+        int objectCount = sceneObjects.length;
 
-        for(int i = 0; i < getObjectCount; i++) {
+        for(int i = 0; i < objectCount; i++) {
             if(sceneObjects[i].getUserID() == objectID) {
                 return sceneObjects[i]; // if our object is top level return it
             }
         }
 
-        return sceneObjects[getObjectCount - 1].find(objectID); // find scene contents by id
+        return sceneObjects[objectCount - 1].find(objectID); // find scene contents by id
     }
 
     public void run() {
@@ -612,15 +612,15 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         if(node.getClass().getName().equals("javax.microedition.m3g.Mesh")) {
             try {
                 VertexBuffer vertexBuffer = ((Mesh) node).getVertexBuffer();
-                float[] negativeCornerBias = new float[4];
+                float[] scaleBias = new float[4];
                 // getPositions fills scale, bias x, bias y, bias z. Index 1 is the X bias and
                 // index 3 is the Z bias.
-                vertexBuffer.getPositions(negativeCornerBias); // get position scale and bias
+                vertexBuffer.getPositions(scaleBias); // get position scale and bias
 
                 // Spans the -128..127 component range with scale and bias. Only matrix[0] is
                 // applied as a scale, then the X translation.
-                float left = (-128.0f * negativeCornerBias[0] + negativeCornerBias[1]) * transformMatrix[0] + transformMatrix[3]; // calculate the adjusted box bounds
-                float right = (127.0f * negativeCornerBias[0] + negativeCornerBias[1]) * transformMatrix[0] + transformMatrix[3]; // calculate the adjusted box bounds
+                float left = (-128.0f * scaleBias[0] + scaleBias[1]) * transformMatrix[0] + transformMatrix[3]; // calculate the adjusted box bounds
+                float right = (127.0f * scaleBias[0] + scaleBias[1]) * transformMatrix[0] + transformMatrix[3]; // calculate the adjusted box bounds
 
                 // else-if is enough because minX <= maxX always holds from their shared 0 start.
                 if(left < minX) {
@@ -635,8 +635,8 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
                     maxX = right;
                 }
 
-                float nearEdge = (-128.0f * negativeCornerBias[0] + negativeCornerBias[3]) * transformMatrix[0] + transformMatrix[11]; // calculate the adjusted box bounds
-                float farEdge = (127.0f * negativeCornerBias[0] + negativeCornerBias[3]) * transformMatrix[0] + transformMatrix[11]; // calculate the adjusted box bounds
+                float nearEdge = (-128.0f * scaleBias[0] + scaleBias[3]) * transformMatrix[0] + transformMatrix[11]; // calculate the adjusted box bounds
+                float farEdge = (127.0f * scaleBias[0] + scaleBias[3]) * transformMatrix[0] + transformMatrix[11]; // calculate the adjusted box bounds
 
                 if(nearEdge < minZ) {
                     minZ = nearEdge;
@@ -671,9 +671,9 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
         // Only exact Group and World classes are descended into.
         if(node.getClass().getName().equals("javax.microedition.m3g.Group") || node.getClass().getName().equals("javax.microedition.m3g.World")) {
             Group group = (Group) node; // if the object is a group loop through children
-            int getChildCount = group.getChildCount();
+            int childCount = group.getChildCount();
 
-            for(int i = 0; i < getChildCount; i++) {
+            for(int i = 0; i < childCount; i++) {
                 try {
                     extendBounds(group.getChild(i)); // extend bounds by child
                 } catch (Exception e) {
@@ -756,14 +756,14 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
                     cellX = cellsX - 1;
                 }
 
-                int centerLeft = (int) (((matrix[11] - minZ) / (maxZ - minZ)) * cellsZ); // get statistics grid center
+                int cellZ = (int) (((matrix[11] - minZ) / (maxZ - minZ)) * cellsZ); // get statistics grid center
 
-                if(centerLeft == cellsZ) {
-                    centerLeft = cellsZ - 1;
+                if(cellZ == cellsZ) {
+                    cellZ = cellsZ - 1;
                 }
 
                 // The fallback uses the single cell under the node's position.
-                curScope = (1 << (centerLeft * cellsX + cellX));
+                curScope = (1 << (cellZ * cellsX + cellX));
             }
         }
 
@@ -781,14 +781,14 @@ public class BenchmarkCanvas extends GameCanvas implements Runnable {
                 lights = new Light[1];
                 lights[0] = (Light) t;
             } else {
-                Light[] oldLights = new Light[lights.length + 1];
+                Light[] newLights = new Light[lights.length + 1];
 
                 for(int i = 0; i < lights.length; i++) {
-                    oldLights[i] = lights[i];
+                    newLights[i] = lights[i];
                 }
 
-                oldLights[lights.length] = (Light) t;
-                lights = oldLights;
+                newLights[lights.length] = (Light) t;
+                lights = newLights;
             }
 
             System.out.print("lights: ");
