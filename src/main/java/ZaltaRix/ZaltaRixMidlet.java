@@ -120,9 +120,7 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
         mainForm.deleteAll ();
         mainForm.setTitle ("Results");
 
-        StringItem header = new StringItem (null, "Performance\n");
-        header.setFont (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        mainForm.append (header);
+        appendHeader ("Performance\n");
 
         mainForm.append ("ZaltaRix HQ: ");
         mainForm.append (String.valueOf (result.highQualityScore));
@@ -144,9 +142,7 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
         mainForm.append ("\nScreen (canvas) height: ");
         mainForm.append (String.valueOf (result.canvasHeight));
 
-        header = new StringItem (null, "\n\n3D subsystem: ");
-        header.setFont (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        mainForm.append (header);
+        appendHeader ("\n\n3D subsystem: ");
 
         mainForm.append ("\nM3G Version: ");
         mainForm.append (String.valueOf (System.getProperty ("microedition.m3g.version")));
@@ -190,9 +186,7 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
         mainForm.append ("\nNumber of Texture Units: ");
         mainForm.append (String.valueOf (h.get ("numTextureUnits")));
 
-        header = new StringItem (null, "\n\nOther properties: ");
-        header.setFont (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        mainForm.append (header);
+        appendHeader ("\n\nOther properties: ");
 
         mainForm.append ("\nColor screen: ");
         mainForm.append (String.valueOf (result.hasColor));
@@ -240,6 +234,13 @@ public class ZaltaRixMidlet extends MIDlet implements CommandListener
             benchmarkThread = null;
 
         System.gc ();
+    }
+
+    private void appendHeader (String text)
+    {
+        StringItem header = new StringItem (null, text);
+        header.setFont (Font.getFont (Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        mainForm.append (header);
     }
 
     public void startTest()
