@@ -68,7 +68,7 @@ public class ResultsServer {
      * bytes both ways between the client and the HTTPS server.
      */
     private static void tunnel(Socket client, int sitePort) {
-        try (client; Socket site = new Socket(InetAddress.getLoopbackAddress(), sitePort)) {
+        try (client) {
             InputStream in = client.getInputStream();
             StringBuilder head = new StringBuilder();
             while(!head.toString().endsWith("\r\n\r\n")) {
@@ -84,19 +84,21 @@ public class ResultsServer {
                 out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 return;
             }
-            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            try (Socket site = new Socket(InetAddress.getLoopbackAddress(), sitePort)) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 
-            Thread back = new Thread(() -> {
-                try {
-                    site.getInputStream().transferTo(out);
-                    client.shutdownOutput();
-                } catch (IOException e) {
-                }
-            });
-            back.start();
-            in.transferTo(site.getOutputStream());
-            site.shutdownOutput();
-            back.join();
+                Thread back = new Thread(() -> {
+                    try {
+                        site.getInputStream().transferTo(out);
+                        client.shutdownOutput();
+                    } catch (IOException e) {
+                    }
+                });
+                back.start();
+                in.transferTo(site.getOutputStream());
+                site.shutdownOutput();
+                back.join();
+            }
         } catch (IOException | InterruptedException e) {
             System.out.println("Tunnel closed: " + e);
         }
